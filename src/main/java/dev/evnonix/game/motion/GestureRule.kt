@@ -1,0 +1,6 @@
+/*
+ * Contract for recognisers: reset, per-frame accept, and a quiet-start flag defaulting true.
+ */
+package dev.evnonix.game.motion
+
+internal interface GestureRule { fun reset(); fun accept(f: Frame): Boolean; val needsQuietStart get() = true }
