@@ -56,7 +56,7 @@ internal class DeckScreen(
             // configureFrames gives the side arrows.
             lock.draw(
                 canvas, width, height, width / 2f, height * if (watch) .525f else .5f,
-                context.dp(if (watch) 19 else 29),
+                context.dp(if (watch) 19 else 29).toFloat(),
             )
         }
     }
@@ -208,14 +208,13 @@ internal class DeckScreen(
         val hintTop = notice.top + hint.top
         // Only the visible face is resized.
         if (gun.visibility == View.VISIBLE) {
-            gun.setWatchHeight(WatchArtwork.gunHeight(height.toFloat(), safeBottom, hintTop, context.dp(4)))
+            gun.watchHeight = WatchArtwork.gunHeight(height.toFloat(), safeBottom, hintTop, context.dp(4))
         } else {
-            effect.setWatchSize(
+            effect.watchSize =
                 WatchArtwork.effectSize(
-                    width, height, resources.displayMetrics.density,
+                    width.toFloat(), height.toFloat(), resources.displayMetrics.density,
                     title.bottom, hintTop, edge, safeBottom,
-                ),
-            )
+                )
         }
     }
 

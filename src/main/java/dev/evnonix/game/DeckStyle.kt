@@ -33,6 +33,7 @@ internal object DeckStyle {
      * Rounds to the nearest pixel: at density 2.75, 12dp gives 33px.
      */
     fun Context.dp(value: Number) = (value.toFloat() * resources.displayMetrics.density).roundToInt()
+    @JvmName("dpOf") fun dp(context: Context, value: Number) = context.dp(value)
 
     /** Centred sans-serif label with a soft drop shadow. */
     fun label(context: Context, size: Float, color: Int = Color.WHITE, bold: Boolean = true) =

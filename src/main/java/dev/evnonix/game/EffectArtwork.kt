@@ -42,5 +42,5 @@ internal class EffectArtwork(sheet: Bitmap) {
         }
     }
 
-    fun get(effect: SoundEffect): Bitmap = tiles[effect.tile]
+    operator fun get(effect: SoundEffect): Bitmap = tiles[effect.tile]
 }

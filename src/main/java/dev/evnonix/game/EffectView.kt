@@ -91,7 +91,7 @@ internal class EffectView(context: Context, private val watch: Boolean) : View(c
         // outer ring between 1.02 and 1.18 times the radius.
         val pulse = if (animated && feedback == EffectFeedback.PLAYING) sin((SystemClock.uptimeMillis() - startedAt) * 0.008).toFloat() else 0f
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = DeckStyle.dp(context, 1)
+        paint.strokeWidth = DeckStyle.dp(context, 1).toFloat()
         paint.color = when (feedback) {
             EffectFeedback.READY -> (effect.color and 0xFFFFFF) or 0x5E000000
             EffectFeedback.CHARGING -> 0xFFF4DFAE.toInt()

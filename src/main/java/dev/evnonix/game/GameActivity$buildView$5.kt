@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** GameActivity.switchTheme 的绑定函数引用，供 buildView 使用。 */
 private class SwitchThemeReference(receiver: GameActivity) :
     FunctionReferenceImpl(0, receiver, GameActivity::class.java, "switchTheme", "switchTheme\$app()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() = (receiver as GameActivity).switchTheme()
 }

@@ -10,6 +10,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** GameActivity.onMotionFrame 的绑定函数引用，供 onCreate 使用。 */
 private class MotionFrameReference(receiver: GameActivity) :
     FunctionReferenceImpl(1, receiver, GameActivity::class.java, "onMotionFrame", "onMotionFrame(Ldev/evnonix/game/motion/Frame;)V", 0),
-    (Frame) -> Unit {
+    (Frame) -> Any? {
     override fun invoke(p0: Frame) = (receiver as GameActivity).onMotionFrame(p0)
 }

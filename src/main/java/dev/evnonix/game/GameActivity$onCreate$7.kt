@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** GameActivity.onSoundLoaded 的绑定函数引用，供 onCreate 使用。 */
 private class SoundLoadedReference(receiver: GameActivity) :
     FunctionReferenceImpl(0, receiver, GameActivity::class.java, "onSoundLoaded", "onSoundLoaded()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() = (receiver as GameActivity).onSoundLoaded()
 }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to SettingsPanel.membership, used by refreshDeck. */
 private class RefreshDeckMembershipReference2(receiver: SettingsPanel) :
     FunctionReferenceImpl(0, receiver, SettingsPanel::class.java, "membership", "membership()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() = (receiver as SettingsPanel).membership()
 }

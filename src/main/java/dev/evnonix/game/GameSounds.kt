@@ -17,7 +17,7 @@ import android.os.SystemClock
  * Plays a shot and an optional reload sound for each exhibit, plus sound effects.
  * Missing assets are skipped, so the exhibit simply stays silent.
  */
-class GameSounds(
+internal class GameSounds(
     private val context: Context,
     items: List<Exhibit>,
     private val onLoad: () -> Unit = {},

@@ -9,7 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
 
-private class MagazineMeter(context: Context) : View(context) {
+internal class MagazineMeter(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var left = 0
     /**

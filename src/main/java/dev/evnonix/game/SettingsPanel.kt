@@ -188,7 +188,7 @@ class SettingsPanel(private val host: GameActivity, private val watch: Boolean) 
                 Page.GUIDE -> "操作说明"
                 Page.DEBUG -> "开发调试"
                 Page.MEMBER, Page.UNLOCK -> "会员中心"
-            }, if (watch) 15f else 21f, weight = true).apply {
+            }, if (watch) 15f else 21f, bold = true).apply {
                 gravity = if (watch) Gravity.CENTER else Gravity.START or Gravity.CENTER_VERTICAL
             }
             addView(title, LinearLayout.LayoutParams(0, dp(48), 1f).apply {
@@ -207,7 +207,7 @@ class SettingsPanel(private val host: GameActivity, private val watch: Boolean) 
             Page.SETTINGS -> preferences()
             Page.WRIST -> wrists()
             Page.GUIDE -> guide()
-            Page.DEBUG -> debug()
+            Page.DEBUG -> debugPage()
             // Both membership pages share one view; the flag tells it whether it is shown as the
             // unlock entry.
             Page.MEMBER, Page.UNLOCK -> MembershipPanel(host, host.membership, this::unlocked, current == Page.UNLOCK)
@@ -322,7 +322,7 @@ class SettingsPanel(private val host: GameActivity, private val watch: Boolean) 
         }
     }
 
-    private fun debug() = style.panel()
+    private fun debugPage() = style.panel()
     private fun guide() = group().apply {
         addView(heading("模拟枪声"))
         addView(DeckStyle.label(host, 14f, 0xFFDED5E9.toInt(), false).apply { gravity = Gravity.START; text = "点按画面，或按提示抬腕、摇晃。左右滑动或点箭头切换。下方刻度显示弹匣余量，空仓约一秒后自动补满。" })
@@ -339,10 +339,10 @@ class SettingsPanel(private val host: GameActivity, private val watch: Boolean) 
     fun themeChanged() { if (page == Page.SETTINGS) { settingsScroll = viewport?.scrollY ?: 0; render() } }
 
     private fun wrists() = column().apply {
-        // One button per MuzzleDirection; a click stores the choice on host.watchDirection and
+        // One button per MuzzleDirection; a click stores the choice on host.muzzleDirection and
         // re-renders the page.
         MuzzleDirection.values().forEach { direction ->
-            addView(action(direction.wrist, direction == host.muzzleDirection) { host.watchDirection = direction; render() }, LinearLayout.LayoutParams(-1, dp(48)).apply {
+            addView(action(direction.wrist, direction == host.muzzleDirection) { host.muzzleDirection = direction; render() }, LinearLayout.LayoutParams(-1, dp(48)).apply {
                 setMargins(dp(2), dp(2), dp(2), dp(2))
             })
         }

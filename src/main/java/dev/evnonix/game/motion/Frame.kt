@@ -4,7 +4,7 @@
  */
 package dev.evnonix.game.motion
 
-internal data class Frame @JvmOverloads constructor(val ms: Long, val dt: Double, val linear: Vec, val up: Vec,
+data class Frame @JvmOverloads constructor(val ms: Long, val dt: Double, val linear: Vec, val up: Vec,
                   val right: Vec, val spin: Vec?, val measuredOrientation: Boolean = spin != null,
                   val muzzle: Vec = right * -1.0) {
     val vertical = linear.dot(up); val horizontal = (linear - up * vertical).length

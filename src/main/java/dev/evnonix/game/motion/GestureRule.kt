@@ -3,4 +3,4 @@
  */
 package dev.evnonix.game.motion
 
-internal interface GestureRule { fun reset(); fun accept(f: Frame): Boolean; val needsQuietStart get() = true }
+interface GestureRule { fun reset(); fun accept(f: Frame): Boolean; val needsQuietStart get() = true }

@@ -8,7 +8,7 @@ enum class MuzzleDirection(val wrist: String, val label: String, val artScaleX: 
     RIGHT("左手佩戴", "枪口朝右", 1f),
     LEFT("右手佩戴", "枪口朝左", -1f);
 
-    fun axis(right: Vec): Vec = right * artScaleX
+    fun axis(right: Vec): Vec = right * artScaleX.toDouble()
 
     companion object {
         /**
