@@ -1,0 +1,88 @@
+package dev.evnonix.game
+
+import android.media.SoundPool
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import dev.evnonix.game.membership.License
+import dev.evnonix.game.membership.Membership
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+class PanelsAndEffectsTest {
+    private val controller = Robolectric.buildActivity(GameActivity::class.java).setup()
+    private val activity get() = controller.get()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun texts() = views(activity.window.decorView).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+    private fun named(name: String) = views(activity.window.decorView).first { it.isShown && (it.contentDescription?.startsWith(name) == true || (it as? TextView)?.text == name) }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun tap(name: String) { named(name).performClick(); idle() }
+
+    /** Waits for the membership panel's request thread, then runs what it posts back. */
+    private fun settle() { repeat(50) { Thread.sleep(20); idle() } }
+
+    @Test
+    fun backClosesThePanelThenLeavesTheDeckThenFinishes() {
+        tap("模拟枪声")
+        tap("设置")
+        activity.onBackPressed()
+        assertTrue(texts().contains("沙漠之鹰"))
+        activity.onBackPressed()
+        assertTrue(named("模拟枪声").isShown)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun anEmptyActivationCodeIsRefusedAndThePlayerStaysANonMember() {
+        tap("设置")
+        tap("会员中心")
+        tap("激活或恢复会员")
+        settle()
+        assertTrue(texts().toString(), texts().any { it.startsWith("无法") || it.startsWith("请检查") })
+        assertFalse(activity.membership.member)
+    }
+
+    @Test
+    @Config(qualifiers = "watch")
+    fun aWatchPairingRequestEndsInTheErrorMessage() {
+        tap("设置")
+        tap("会员中心")
+        tap("获取配对码")
+        settle()
+        assertTrue(texts().toString(), texts().any { it.startsWith("无法") || it.startsWith("连接失败") })
+    }
+
+    @Test
+    fun theEffectDeckIsLockedForANonMember() {
+        tap("特效音频")
+        assertTrue(texts().contains("解锁 · ¥5.90"))
+    }
+
+    @Test
+    fun aMemberTapsAnEffectAndTheArrowsSwitchIt() {
+        // Only a test can make a member: it sets the verified licence itself.
+        Membership::class.java.getDeclaredField("current").apply { isAccessible = true }.set(activity.membership, License("t", "id", 0))
+        tap("特效音频")
+        val sounds = GameActivity::class.java.getDeclaredField("sounds").apply { isAccessible = true }.get(activity)
+        val pool = shadowOf(sounds.javaClass.getDeclaredField("pool").apply { isAccessible = true }.get(sounds) as SoundPool)
+        (R.raw.fx_charge..R.raw.fx_star).forEach { pool.notifyResourceLoaded(it, true) }
+        idle()
+        assertTrue(texts().contains("星光变装"))
+        views(activity.window.decorView).first { it.isShown && it.contentDescription == "星光变装，点按播放" }.performClick()
+        assertTrue(pool.wasResourcePlayed(R.raw.fx_star))
+        tap("下一段音效")
+        assertTrue(texts().contains("卡美卡美炮"))
+    }
+}
