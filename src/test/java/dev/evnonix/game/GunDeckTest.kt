@@ -20,23 +20,16 @@ class GunDeckTest {
     private val controller = Robolectric.buildActivity(GameActivity::class.java).setup()
     private val activity get() = controller.get()
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts() = views(activity.window.decorView).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
-    private fun named(name: String) = views(activity.window.decorView).first { it.isShown && (it.contentDescription?.startsWith(name) == true || (it as? TextView)?.text == name) }
-    private fun tap(name: String) { named(name).performClick(); shadowOf(Looper.getMainLooper()).idle() }
-    private fun surface() = views(activity.window.decorView).first { it.isShown && it.contentDescription?.endsWith("点按播放") == true }
-
-    private fun pool(): ShadowSoundPool {
-        val sounds = GameActivity::class.java.getDeclaredField("sounds").apply { isAccessible = true }.get(activity)
-        return shadowOf(sounds.javaClass.getDeclaredField("pool").apply { isAccessible = true }.get(sounds) as SoundPool)
-    }
+    private fun texts() = activity.texts()
+    private fun named(name: String) = activity.named(name)
+    private fun tap(name: String) = activity.tap(name)
+    private fun surface() = activity.shown().first { it.contentDescription?.endsWith("点按播放") == true }
+    private fun pool() = activity.soundPool()
 
     /** Ends every SoundPool load of the exhibits, as the device would. */
     private fun loadSounds() {
         (R.raw.refill_ak47..R.raw.shot_ump45).forEach { runCatching { pool().notifyResourceLoaded(it, true) } }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test

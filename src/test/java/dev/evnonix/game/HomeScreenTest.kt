@@ -14,15 +14,10 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun shown(activity: GameActivity) = views(activity.window.decorView).filter { it.isShown }
-
     @Test
     fun homeShowsLogoAndCardsWithTheEffectLockedForANewPlayer() {
         val activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
-        val on = shown(activity)
+        val on = activity.shown()
         assertTrue(on.any { it is TextView && it.text == "piupiupiu" })
         assertEquals(listOf("模拟枪声", "特效音频，会员解锁"), on.filterIsInstance<ModeCard>().map { it.contentDescription })
     }
@@ -31,7 +26,7 @@ class HomeScreenTest {
     @Config(qualifiers = "watch")
     fun watchHomeShowsTheClockAndStacksTheCards() {
         val activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
-        val on = shown(activity)
+        val on = activity.shown()
         assertTrue(on.any { it is TextClock })
         val (gun, effect) = on.filterIsInstance<ModeCard>()
         assertEquals(gun.left, effect.left)

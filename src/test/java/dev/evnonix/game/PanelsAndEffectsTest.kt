@@ -21,13 +21,9 @@ class PanelsAndEffectsTest {
     private val controller = Robolectric.buildActivity(GameActivity::class.java).setup()
     private val activity get() = controller.get()
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts() = views(activity.window.decorView).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
-    private fun named(name: String) = views(activity.window.decorView).first { it.isShown && (it.contentDescription?.startsWith(name) == true || (it as? TextView)?.text == name) }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun tap(name: String) { named(name).performClick(); idle() }
+    private fun texts() = activity.texts()
+    private fun named(name: String) = activity.named(name)
+    private fun tap(name: String) = activity.tap(name)
 
     /** Waits for the membership panel's request thread, then runs what it posts back. */
     private fun settle() { repeat(50) { Thread.sleep(20); idle() } }
@@ -75,12 +71,11 @@ class PanelsAndEffectsTest {
         // Only a test can make a member: it sets the verified licence itself.
         Membership::class.java.getDeclaredField("current").apply { isAccessible = true }.set(activity.membership, License("t", "id", 0))
         tap("特效音频")
-        val sounds = GameActivity::class.java.getDeclaredField("sounds").apply { isAccessible = true }.get(activity)
-        val pool = shadowOf(sounds.javaClass.getDeclaredField("pool").apply { isAccessible = true }.get(sounds) as SoundPool)
+        val pool = activity.soundPool()
         (R.raw.fx_charge..R.raw.fx_star).forEach { pool.notifyResourceLoaded(it, true) }
         idle()
         assertTrue(texts().contains("星光变装"))
-        views(activity.window.decorView).first { it.isShown && it.contentDescription == "星光变装，点按播放" }.performClick()
+        activity.shown().first { it.contentDescription == "星光变装，点按播放" }.performClick()
         assertTrue(pool.wasResourcePlayed(R.raw.fx_star))
         tap("下一段音效")
         assertTrue(texts().contains("卡美卡美炮"))
