@@ -81,13 +81,15 @@ class GameActivity : Activity() {
         }
         sounds = GameSounds(this, exhibits, ::onSoundLoaded)
         effectMotion = EffectMotion(!watch)
-        motion = GameMotion(this, { display?.rotation ?: 0 }, { if (mode == PlayMode.GUN) fire() }, ::onMotionFrame) { refreshDeck() }
+        @Suppress("DEPRECATION")
+        motion = GameMotion(this, { windowManager.defaultDisplay.rotation }, { if (mode == PlayMode.GUN) fire() }, ::onMotionFrame) { refreshDeck() }
         if (hasShotFlash) flash = ShotFlash(getSystemService(CAMERA_SERVICE) as CameraManager)
         buildView()
         muzzleDirection = MuzzleDirection.saved(prefs.getString("wrist", null))
         membership.observe { refreshHome(); refreshDeck() }
         settings.restore(savedInstanceState)
-        loadArt()
+        deck.effect.artwork = bitmap("effects.webp")?.let(::EffectArtwork)
+        loadTheme()
     }
 
     private fun buildView() {
@@ -117,18 +119,21 @@ class GameActivity : Activity() {
 
     private fun bitmap(path: String) = runCatching { assets.open(path).use(BitmapFactory::decodeStream) }.getOrNull()
 
-    /** Loads the room, the current exhibit's art and the effect sheet for the current theme. */
-    private fun loadArt() {
+    /** Loads the current theme's room and home artwork, then the exhibit's art. */
+    private fun loadTheme() {
         val room = bitmap(currentTheme.room)
         sceneState = if (room == null) LoadState.FAILED else LoadState.READY
+        deck.gun.backgroundArt = room
+        home.showArtwork(room, bitmap(currentTheme.skin(exhibits[0].id)), deck.effect.artwork?.get(SoundEffect.STAR))
+        loadExhibit()
+    }
+
+    /** Loads the current exhibit's art for the current theme. */
+    private fun loadExhibit() {
         val art = bitmap(currentTheme.skin(exhibits[index].id))
         artState = if (art == null) LoadState.FAILED else LoadState.READY
-        deck.gun.backgroundArt = room
         deck.gun.show(exhibits[index], art)
         deck.gun.muzzleDirection = muzzleDirection
-        val sheet = bitmap("effects.webp")?.let(::EffectArtwork)
-        deck.effect.artwork = sheet
-        home.showArtwork(room, bitmap(currentTheme.skin(exhibits[0].id)), sheet?.get(SoundEffect.STAR))
         refreshHome()
         refreshDeck()
     }
@@ -147,7 +152,7 @@ class GameActivity : Activity() {
     internal fun switchTheme() {
         currentTheme = if (currentTheme == ExhibitTheme.VAULT) ExhibitTheme.TOY else ExhibitTheme.VAULT
         prefs.edit().putString("theme", currentTheme.name).apply()
-        loadArt()
+        loadTheme()
         settings.themeChanged()
     }
 
@@ -181,7 +186,7 @@ class GameActivity : Activity() {
             showEffect(EffectFeedback.READY)
         } else {
             index = (index + step).mod(exhibits.size)
-            loadArt()
+            loadExhibit()
         }
         startMotion()
         refreshDeck()

@@ -1,10 +1,7 @@
 package dev.evnonix.game
 
-import android.media.SoundPool
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,11 +10,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSoundPool
 
 @RunWith(RobolectricTestRunner::class)
 class GunDeckTest {
-    private val controller = Robolectric.buildActivity(GameActivity::class.java).setup()
+    private val controller by lazy { Robolectric.buildActivity(GameActivity::class.java).setup() }
     private val activity get() = controller.get()
 
     private fun texts() = activity.texts()
@@ -25,12 +21,7 @@ class GunDeckTest {
     private fun tap(name: String) = activity.tap(name)
     private fun surface() = activity.shown().first { it.contentDescription?.endsWith("点按播放") == true }
     private fun pool() = activity.soundPool()
-
-    /** Ends every SoundPool load of the exhibits, as the device would. */
-    private fun loadSounds() {
-        (R.raw.refill_ak47..R.raw.shot_ump45).forEach { runCatching { pool().notifyResourceLoaded(it, true) } }
-        idle()
-    }
+    private fun loadSounds() = activity.loadSounds()
 
     @Test
     fun deckOpensOnTheTrialModelAndBrowsesAllExhibitsWithNonTrialOnesLocked() {
@@ -68,6 +59,17 @@ class GunDeckTest {
         assertTrue(texts().any { it.startsWith("试玩结束") })
         tap("返回玩法首页")
         assertEquals("模拟枪声，会员解锁", named("模拟枪声").contentDescription)
+    }
+
+    @Test
+    fun aLiftFiresTheTrialModelOnceTheMotionSamplesAreReady() {
+        addAccelerometer()
+        tap("模拟枪声")
+        loadSounds()
+        assertTrue(texts().any { it.startsWith("正在连接体感…") })
+        lift()
+        assertTrue(texts().any { it.startsWith("连续向上抬腕") && it.endsWith("试玩 99") })
+        assertTrue(pool().wasResourcePlayed(R.raw.shot_deagle))
     }
 
     @Test

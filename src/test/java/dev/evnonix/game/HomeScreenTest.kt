@@ -1,7 +1,5 @@
 package dev.evnonix.game
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextClock
 import android.widget.TextView
 import org.junit.Assert.assertEquals

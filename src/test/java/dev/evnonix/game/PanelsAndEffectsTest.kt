@@ -1,10 +1,5 @@
 package dev.evnonix.game
 
-import android.media.SoundPool
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import dev.evnonix.game.membership.License
 import dev.evnonix.game.membership.Membership
 import org.junit.Assert.assertFalse
@@ -13,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,12 +65,10 @@ class PanelsAndEffectsTest {
         // Only a test can make a member: it sets the verified licence itself.
         Membership::class.java.getDeclaredField("current").apply { isAccessible = true }.set(activity.membership, License("t", "id", 0))
         tap("特效音频")
-        val pool = activity.soundPool()
-        (R.raw.fx_charge..R.raw.fx_star).forEach { pool.notifyResourceLoaded(it, true) }
-        idle()
+        activity.loadSounds()
         assertTrue(texts().contains("星光变装"))
         activity.shown().first { it.contentDescription == "星光变装，点按播放" }.performClick()
-        assertTrue(pool.wasResourcePlayed(R.raw.fx_star))
+        assertTrue(activity.soundPool().wasResourcePlayed(R.raw.fx_star))
         tap("下一段音效")
         assertTrue(texts().contains("卡美卡美炮"))
     }
