@@ -54,6 +54,9 @@ private fun move(vararg samples: Pair<Int, FloatArray>) = samples.forEach { (cou
 
 private val still = floatArrayOf(0f, 9.81f, 0f)
 
+/** The device held upright and still for ms milliseconds. */
+fun hold(ms: Long) = move((ms / 10).toInt() to still)
+
 /** A quick upward lift of the upright device and its stop. */
 fun lift() = move(30 to still, 6 to floatArrayOf(0f, 22f, 0f), 6 to floatArrayOf(0f, 3f, 0f), 20 to still)
 
