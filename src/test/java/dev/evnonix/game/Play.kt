@@ -1,19 +1,21 @@
 /*
  * The host for a person, not a test: starts GameActivity in Robolectric as the launcher intent
- * would, on a phone (or a watch with -Dplay=watch) that has an accelerometer and a back camera with
- * a flash, then reads commands from standard input, one a line, and after each prints the texts
+ * would, on a 411 x 891 dp phone (or a watch with -Dplay=watch) that has an Android ID, an
+ * accelerometer and a back camera with a flash, then reads commands from standard input, one a line, and after each prints the texts
  * and spoken names on the screen and what the device did. The README gives the command.
  */
 package dev.evnonix.game
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -43,8 +45,9 @@ class Play {
 
     @Test
     fun play() {
-        if (System.getProperty("play") == "watch") RuntimeEnvironment.setQualifiers("watch")
+        RuntimeEnvironment.setQualifiers(if (System.getProperty("play") == "watch") "watch" else "w411dp-h891dp")
         val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3c9a27e1b04d68")
         addAccelerometer()
         val cameras = app.getSystemService(CameraManager::class.java)!!
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().apply {
@@ -96,10 +99,8 @@ class Play {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
             }
         }
-        fun center(view: View): Pair<Float, Float> {
-            val at = IntArray(2).also(view::getLocationInWindow)
-            return at[0] + view.width / 2f to at[1] + view.height / 2f
-        }
+        // The visible rect is where the control shows, mirrored (the next arrow) or not.
+        fun center(view: View) = Rect().also { view.getGlobalVisibleRect(it) }.let { it.exactCenterX() to it.exactCenterY() }
         println("> start ${System.getProperty("play") ?: "phone"}, ${activity.window.decorView.width} x ${activity.window.decorView.height} px")
         report()
         for (line in generateSequence(::readLine)) {
