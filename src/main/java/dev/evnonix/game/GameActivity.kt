@@ -66,6 +66,7 @@ class GameActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         membership = Membership(this, watch)
+        effect = SoundEffect.saved(prefs.getString("effect", null))
         currentTheme = ExhibitTheme.entries.firstOrNull { it.name == prefs.getString("theme", null) } ?: ExhibitTheme.VAULT
         exhibits = JSONArray(assets.open("exhibits.json").bufferedReader().use { it.readText() }).let { list ->
             List(list.length()) { i ->
@@ -182,6 +183,7 @@ class GameActivity : Activity() {
     fun cycle(step: Int) {
         if (mode == PlayMode.EFFECT) {
             effect = SoundEffect.entries[(effect.ordinal + step).mod(SoundEffect.entries.size)]
+            prefs.edit().putString("effect", effect.name).apply()
             sounds.stop()
             showEffect(EffectFeedback.READY)
         } else {

@@ -60,10 +60,13 @@ class PanelsAndEffectsTest {
         assertTrue(texts().contains("解锁 · ¥5.90"))
     }
 
+    /** Only a test can make a member: it sets the verified licence itself. */
+    private fun makeMember(game: GameActivity) =
+        Membership::class.java.getDeclaredField("current").apply { isAccessible = true }.set(game.membership, License("t", "id", 0))
+
     @Test
     fun aMemberTapsAnEffectAndTheArrowsSwitchIt() {
-        // Only a test can make a member: it sets the verified licence itself.
-        Membership::class.java.getDeclaredField("current").apply { isAccessible = true }.set(activity.membership, License("t", "id", 0))
+        makeMember(activity)
         tap("特效音频")
         activity.loadSounds()
         assertTrue(texts().contains("星光变装"))
@@ -71,5 +74,9 @@ class PanelsAndEffectsTest {
         assertTrue(activity.soundPool().wasResourcePlayed(R.raw.fx_star))
         tap("下一段音效")
         assertTrue(texts().contains("卡美卡美炮"))
+        val again = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+        makeMember(again)
+        again.tap("特效音频")
+        assertTrue(again.texts().contains("卡美卡美炮"))
     }
 }
