@@ -1,8 +1,9 @@
 /*
  * The host for a person, not a test: starts GameActivity in Robolectric as the launcher intent
  * would, on a 411 x 891 dp phone (or a watch with -Dplay=watch) that has an Android ID, an
- * accelerometer and a back camera with a flash, then reads commands from standard input, one a line, and after each prints the texts
- * and spoken names on the screen and what the device did. The README gives the command.
+ * accelerometer and a back camera with a flash, then reads commands from standard input, one a
+ * line, and after each prints the texts and spoken names on the screen and what the device did.
+ * The README gives the command.
  */
 package dev.evnonix.game
 
