@@ -1,7 +1,8 @@
 /*
  * Starts the game and joins its parts: the home screen, the deck with the gun and effect faces, the
  * settings panel over both, the sounds, the motion sensors, the torch and the membership. Settings,
- * the theme and the wrist are kept in the "game" preferences; membership keeps its own.
+ * the theme and a watch's wrist are kept in the "game" preferences; membership keeps its own. A phone
+ * keeps the muzzle to the left, the side its upright tilt measures.
  */
 package dev.evnonix.game
 
@@ -86,7 +87,7 @@ class GameActivity : Activity() {
         motion = GameMotion(this, { windowManager.defaultDisplay.rotation }, { if (mode == PlayMode.GUN) fire() }, ::onMotionFrame) { refreshDeck() }
         if (hasShotFlash) flash = ShotFlash(getSystemService(CAMERA_SERVICE) as CameraManager)
         buildView()
-        muzzleDirection = MuzzleDirection.saved(prefs.getString("wrist", null))
+        if (watch) muzzleDirection = MuzzleDirection.saved(prefs.getString("wrist", null))
         membership.observe { refreshHome(); refreshDeck() }
         settings.restore(savedInstanceState)
         deck.effect.artwork = bitmap("effects.webp")?.let(::EffectArtwork)

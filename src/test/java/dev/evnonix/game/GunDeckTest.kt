@@ -70,6 +70,9 @@ class GunDeckTest {
         lift()
         assertTrue(texts().any { it.startsWith("连续向上抬腕") && it.endsWith("试玩 99") })
         assertTrue(pool().wasResourcePlayed(R.raw.shot_deagle))
+        // Tilting the phone so that the end where the muzzle is drawn rises fires as well.
+        tilt(activity.shown().filterIsInstance<ExhibitView>().single().muzzleDirection.artScaleX)
+        assertTrue(texts().any { it.endsWith("试玩 98") })
     }
 
     @Test
