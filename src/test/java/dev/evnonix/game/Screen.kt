@@ -63,8 +63,9 @@ fun hold(ms: Long) = move((ms / 10).toInt() to still)
 fun lift() = move(30 to still, 6 to floatArrayOf(0f, 22f, 0f), 6 to floatArrayOf(0f, 3f, 0f), 20 to still)
 
 /** The upright device turned in its screen plane until its right (side 1) or left (-1) end is 0.42 rad up. */
-fun tilt(side: Float) = move(*Array(15) { 1 to floatArrayOf(9.81f * sin(side * .03f * it), 9.81f * cos(side * .03f * it), 0f) },
-    30 to floatArrayOf(9.81f * sin(side * .42f), 9.81f * cos(side * .42f), 0f))
+fun tilt(side: Float) = move(*Array(15) { 1 to leaning(side * .03f * it) }, 30 to leaning(side * .42f))
+
+private fun leaning(angle: Float) = floatArrayOf(9.81f * sin(angle), 9.81f * cos(angle), 0f)
 
 /** The device shaken left and right four times. */
 fun shake() = move(*Array(8) { 4 to floatArrayOf(if (it % 2 == 0) 8f else -8f, 9.81f, 0f) }, 20 to still)
