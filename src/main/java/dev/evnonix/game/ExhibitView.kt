@@ -158,7 +158,7 @@ internal class ExhibitView(context: Context, private val watch: Boolean) : View(
             for (i in 0 until points) {
                 // The rays fan symmetrically around the tilted axis. With 5 points and spread 0.5
                 // the outer rays sit at ±0.575 rad.
-                val angle = ((i.toFloat() / (points - 1) - 0.5f) * look.getDouble("spread") * 2.3).toDouble()
+                val angle = (i.toFloat() / (points - 1) - 0.5f) * look.getDouble("spread") * 2.3
                 // Even-indexed rays are 80% as long, which makes the fan alternate.
                 val length = burst * if (i % 2 == 0) 0.8f else 1f
                 // Each ray is a thin triangle whose base spans ±7.5% of the burst at the muzzle.

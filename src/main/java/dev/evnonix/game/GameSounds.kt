@@ -86,7 +86,7 @@ internal class GameSounds(
     }
 
     internal fun preload(effect: SoundEffect) {
-        effect.samples.map(Int::toInt).forEach { resource ->
+        effect.samples.forEach { resource ->
             if (effectKeys[resource] == null) effectKeys[resource] = pool.load(context, resource, 1)
         }
     }
@@ -94,7 +94,7 @@ internal class GameSounds(
     fun state(item: Exhibit): LoadState = state(names(item).map { keys[it] })
 
     internal fun state(effect: SoundEffect): LoadState =
-        state(effect.samples.map { effectKeys[it.toInt()] })
+        state(effect.samples.map { effectKeys[it] })
 
     // A null id, never preloaded, counts as WAITING. Example: shot loaded but refill id 0 gives
     // FAILED; shot loaded and refill pending gives WAITING.
@@ -144,10 +144,10 @@ internal class GameSounds(
     }
 
     internal fun play(effect: SoundEffect, directTap: Boolean): Boolean =
-        playEffect(if (directTap) effect.tapSample.toInt() else effect.sample.toInt(), 0.88f)
+        playEffect(if (directTap) effect.tapSample else effect.sample, 0.88f)
 
     internal fun charge(effect: SoundEffect): Boolean =
-        effect.chargeSample?.let { playEffect(it.toInt(), 0.88f) } ?: false
+        effect.chargeSample?.let { playEffect(it, 0.88f) } ?: false
 
     private fun playEffect(resource: Int, volume: Float): Boolean =
         effectKeys[resource]?.takeIf { it in loaded }?.let { id ->
