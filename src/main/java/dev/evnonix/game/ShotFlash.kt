@@ -84,7 +84,7 @@ class ShotFlash(private val cameras: CameraManager) {
     }
 
     fun pulse() {
-        val flash = this.generation
+        val flash = generation
         val firedAt = SystemClock.uptimeMillis()
         worker.post {
             val id = cameraId

@@ -100,7 +100,7 @@ class MembershipPanel(
     private fun watchPage() {
         addView(pass, LayoutParams(-1, -2))
         info.gravity = Gravity.CENTER
-        info.text = this.prompt ?: if (active) "已解锁全部枪声和特效" else "手机激活，解锁枪声和特效"
+        info.text = prompt ?: if (active) "已解锁全部枪声和特效" else "手机激活，解锁枪声和特效"
         if (prompt != null) { info.setTextColor(0xFFF8D49B.toInt()); info.breakStrategy = android.text.Layout.BREAK_STRATEGY_BALANCED }
         addView(info, LayoutParams(-1, -2).apply { topMargin = dp(context, 6) })
         // A watch that is already a member shows no button or message, so submit never runs there.

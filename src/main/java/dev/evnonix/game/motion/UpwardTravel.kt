@@ -92,11 +92,10 @@ internal class UpwardTravel {
                 reset()
             } else {
                 brakePeak = maxOf(brakePeak, backAlong)
-                val peakBrake = brakePeak
                 if (backAlong > 1.5) sawBrake = true
                 // A stop needs a brake above 1.5 first, then back motion below 0.8 or 18% of its
                 // peak for 35 ms. For example, a peak of 6 gives a threshold of 1.08.
-                if (sawBrake && backAlong < maxOf(0.8, peakBrake * 0.18)) {
+                if (sawBrake && backAlong < maxOf(0.8, brakePeak * 0.18)) {
                     if (brakeEndSince < 0L) brakeEndSince = f.ms
                     if (f.ms - brakeEndSince >= 35L) {
                         // If the rejected travel pointed down and this frame still moves down, the
