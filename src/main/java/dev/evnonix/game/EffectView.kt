@@ -59,7 +59,7 @@ internal class EffectView(context: Context, private val watch: Boolean) : View(c
             centerY,
             width * 0.61f,
             (effect.color and 0xFFFFFF) or 0x3D000000,
-            0xFF100E1C.toInt(),
+            DeckStyle.ink,
             Shader.TileMode.CLAMP,
         )
     }
@@ -94,7 +94,7 @@ internal class EffectView(context: Context, private val watch: Boolean) : View(c
         paint.strokeWidth = DeckStyle.dp(context, 1).toFloat()
         paint.color = when (feedback) {
             EffectFeedback.READY -> (effect.color and 0xFFFFFF) or 0x5E000000
-            EffectFeedback.CHARGING -> 0xFFF4DFAE.toInt()
+            EffectFeedback.CHARGING -> DeckStyle.gold
             EffectFeedback.PLAYING -> effect.color
         }
         canvas.drawCircle(cx, cy, radius, paint)

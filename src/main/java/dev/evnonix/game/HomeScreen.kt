@@ -46,7 +46,7 @@ class HomeScreen(
     init {
         background = GradientDrawable(
             GradientDrawable.Orientation.TR_BL,
-            intArrayOf(0xFF2E2245.toInt(), 0xFF100E1C.toInt())
+            intArrayOf(0xFF2E2245.toInt(), DeckStyle.ink)
         )
         // `listOfNotNull` drops the null clock on non-watch devices and the null placeholder that
         // stands for the heading on a watch, so the heading view is created but never added there.

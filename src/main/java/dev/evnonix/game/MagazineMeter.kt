@@ -41,7 +41,7 @@ internal class MagazineMeter(context: Context) : View(context) {
             // empty; as a single bar, 3 of 5 fills 0.6.
             val amount = (this.left * count.toFloat() / total - index).coerceIn(0f, 1f)
             if (amount > 0f) {
-                paint.color = 0xFFF4DFAE.toInt()
+                paint.color = DeckStyle.gold
                 canvas.drawRoundRect(left, 0f, left + (module - gap) * amount, height.toFloat(), radius / 2, radius / 2, paint)
             }
         }

@@ -325,11 +325,11 @@ class SettingsPanel(private val host: GameActivity, private val watch: Boolean) 
     private fun debugPage() = style.panel()
     private fun guide() = group().apply {
         addView(heading("模拟枪声"))
-        addView(DeckStyle.label(host, 14f, 0xFFDED5E9.toInt(), false).apply { gravity = Gravity.START; text = "点按画面，或按提示抬腕、摇晃。左右滑动或点箭头切换。下方刻度显示弹匣余量，空仓约一秒后自动补满。" })
+        addView(DeckStyle.label(host, 14f, DeckStyle.muted, false).apply { gravity = Gravity.START; text = "点按画面，或按提示抬腕、摇晃。左右滑动或点箭头切换。下方刻度显示弹匣余量，空仓约一秒后自动补满。" })
         addView(heading("特效音频"))
-        addView(DeckStyle.label(host, 14f, 0xFFDED5E9.toInt(), false).apply { gravity = Gravity.START; text = "左右切换音效。星光变装可抬腕触发。卡美卡美炮用同一只手收近、短停、前推，也可以点画面播放完整音效。" })
+        addView(DeckStyle.label(host, 14f, DeckStyle.muted, false).apply { gravity = Gravity.START; text = "左右切换音效。星光变装可抬腕触发。卡美卡美炮用同一只手收近、短停、前推，也可以点画面播放完整音效。" })
         addView(heading("声音来源"))
-        addView(DeckStyle.label(host, 13f, 0xFFDED5E9.toInt(), false).apply { gravity = Gravity.START; text = "特效配音与声效由 ElevenLabs 生成。" })
+        addView(DeckStyle.label(host, 13f, DeckStyle.muted, false).apply { gravity = Gravity.START; text = "特效配音与声效由 ElevenLabs 生成。" })
     }
 
     /**
