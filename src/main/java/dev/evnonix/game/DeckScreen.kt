@@ -55,7 +55,7 @@ internal class DeckScreen(
             // On the watch the lock centre sits at 52.5% of the height, the same offset
             // configureFrames gives the side arrows.
             lock.draw(
-                canvas, width, height, width / 2f, height * if (watch) .525f else .5f,
+                canvas, width, height, width / 2f, height * if (watch) WatchArtwork.GUN_Y else .5f,
                 context.dp(if (watch) 19 else 29).toFloat(),
             )
         }
@@ -208,7 +208,7 @@ internal class DeckScreen(
         val hintTop = notice.top + hint.top
         // Only the visible face is resized.
         if (gun.visibility == View.VISIBLE) {
-            gun.watchHeight = WatchArtwork.gunHeight(height.toFloat(), safeBottom, hintTop, context.dp(4))
+            gun.watchHeight = WatchArtwork.gunHeight(height.toFloat(), safeBottom, hintTop, context.dp(WatchArtwork.GAP_DP))
         } else {
             effect.watchSize =
                 WatchArtwork.effectSize(
@@ -238,10 +238,10 @@ internal class DeckScreen(
             if (watch) {
                 // The 18dp right padding pushes the glyph left; because the following arrow is
                 // mirrored, its glyph moves right, so both glyphs lean toward their screen edges.
-                view.setPadding(0, 0, control - context.dp(15) * 2, 0)
+                view.setPadding(0, 0, control - context.dp(WatchArtwork.ARROW_CENTER_DP) * 2, 0)
             }
             // On the watch, shifted by the same fraction the lock sits below centre.
-            view.translationY = if (watch) h * (.525f - .5f) else 0f
+            view.translationY = if (watch) h * (WatchArtwork.GUN_Y - .5f) else 0f
         }
         // The hint row is centred at 82.3% of the height on the watch and 90% on phones; the meter
         // is placed from the same line.

@@ -50,7 +50,7 @@ internal class EffectView(context: Context, private val watch: Boolean) : View(c
     private fun updateGlow() {
         // Before layout there is no size; onSizeChanged builds the gradient later.
         if (width == 0 || height == 0) return
-        val centerY = height * if (watch) 0.48f else 0.5f
+        val centerY = height * if (watch) WatchArtwork.EFFECT_Y else 0.5f
         // The radius is 61% of the width. The center keeps the effect's RGB with a fixed alpha and
         // blends to a fixed opaque color; CLAMP fills everything beyond the radius with the edge
         // color.
@@ -69,11 +69,11 @@ internal class EffectView(context: Context, private val watch: Boolean) : View(c
         val w = width.toFloat()
         val h = height.toFloat()
         val cx = w / 2f
-        val cy = h * if (watch) 0.48f else 0.5f
+        val cy = h * if (watch) WatchArtwork.EFFECT_Y else 0.5f
         // On a phone, a 1080x600 view gives min(356.4, 360) = 356.4 for the artwork square and a
         // ring radius of 160.4.
         val size = if (watch) watchSize else minOf(w * 0.33f, h * 0.6f)
-        val radius = size * 0.45f
+        val radius = size * WatchArtwork.RING
 
         // The paint is opaque white so the gradient's own alpha is not reduced by the paint.
         paint.color = Color.WHITE
@@ -101,7 +101,7 @@ internal class EffectView(context: Context, private val watch: Boolean) : View(c
         // Setting alpha after the color overrides the alpha chosen above, so only the outer ring
         // is faded.
         paint.alpha = if (feedback == EffectFeedback.READY) 38 else 105
-        canvas.drawCircle(cx, cy, radius * (1.1f + pulse * 0.08f), paint)
+        canvas.drawCircle(cx, cy, radius * (WatchArtwork.OUTER + pulse * WatchArtwork.PULSE), paint)
         // The paint is shared with the next frame's fill and bitmap draws, so the style and the
         // alpha are restored here.
         paint.style = Paint.Style.FILL

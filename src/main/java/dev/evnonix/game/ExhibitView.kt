@@ -103,7 +103,7 @@ internal class ExhibitView(context: Context, private val watch: Boolean) : View(
             // The exhibit is only drawn once a background is present
             val gun = item ?: return
             val bitmap = image ?: return
-            val cy = h * if (watch) 0.525f else 0.5f
+            val cy = h * if (watch) WatchArtwork.GUN_Y else 0.5f
             val save = c.save()
             // The scale pivots on the view center, so the recoil offset and the burst are mirrored
             // together with the art.
@@ -128,7 +128,7 @@ internal class ExhibitView(context: Context, private val watch: Boolean) : View(
         val active = pulse in 0f..1f
         // The recoil peaks at 80 ms at 0.8% of the width, e.g. 8 px for w = 1000, pushing the art
         // toward negative x.
-        val recoil = if (active) sin(pulse * PI).toFloat() * w * 0.008f else 0f
+        val recoil = if (active) sin(pulse * PI).toFloat() * w * WatchArtwork.KICK else 0f
         val x = (w - art.width * scale) / 2f - recoil
         val y = centerY - art.height * scale / 2f
         rect.set(x, y, x + art.width * scale, y + art.height * scale)
