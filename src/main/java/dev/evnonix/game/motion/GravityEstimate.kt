@@ -20,5 +20,5 @@ internal class GravityEstimate {
         val correction = 1 - exp(-dt / if (abs(raw.length - earthGravity) < 1.2) 0.42 else 2.0)
         return ((hardwareGravity ?: predicted * (1 - correction) + raw * correction).unit() * earthGravity).also { previous = it }
     }
-    private companion object { const val earthGravity = 9.80665 }
+    companion object { const val earthGravity = 9.80665 }
 }

@@ -42,9 +42,9 @@ internal class ScreenLiftBurst {
 
     /** Null when the frame is not part of a tracked burst. */
     fun accept(sensor: Frame, screenTop: Vec): Boolean? {
-        val phone = sensor.up * 9.80665 + sensor.linear
+        val phone = sensor.up * GravityEstimate.earthGravity + sensor.linear
         // The rest is updated only outside a burst and near 1 g with low linear acceleration.
-        if (!active && abs(phone.length - 9.80665) < 1.1 && sensor.linear.length < 2.8) rest = phone
+        if (!active && abs(phone.length - GravityEstimate.earthGravity) < 1.1 && sensor.linear.length < 2.8) rest = phone
         val base = rest ?: return null
         // Works only while resting gravity lies mostly along the screen top and the phone is not
         // near flat.
@@ -66,7 +66,7 @@ internal class ScreenLiftBurst {
 
         // dt is capped at 40 ms, so one late frame cannot fill a timer.
         val dt = minOf(sensor.dt, 0.04)
-        if (abs(phone.length - 9.80665) < 1.3 && (abs(upward) < 3.0 || sensor.linear.length < 2.2)) {
+        if (abs(phone.length - GravityEstimate.earthGravity) < 1.3 && (abs(upward) < 3.0 || sensor.linear.length < 2.2)) {
             settledSeconds += dt
             if (settledSeconds >= 0.075) {
                 reset()

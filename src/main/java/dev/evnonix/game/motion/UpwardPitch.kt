@@ -46,13 +46,13 @@ internal class UpwardPitch {
     }
 
     fun accept(f: Frame, translationQuiet: Boolean, screenTop: Vec?): Boolean {
-        val phone = f.up * 9.80665 + f.linear
+        val phone = f.up * GravityEstimate.earthGravity + f.linear
         val handheld = screenTop != null && f.spin == null
         // Handheld frames must read near 1 g. Spinning frames with screenTop need a measured
         // orientation and low linear acceleration or a strong z spin. All others rely on the
         // caller's translationQuiet flag.
         val low = if (handheld) {
-            abs(phone.length - 9.80665) < 0.55 && f.linear.length < 3.2
+            abs(phone.length - GravityEstimate.earthGravity) < 0.55 && f.linear.length < 3.2
         } else if (screenTop != null && f.spin != null) {
             f.measuredOrientation && (f.linear.length < 2.5 || abs(f.spin.z) > 0.75 && f.linear.length < 6.0)
         } else {
