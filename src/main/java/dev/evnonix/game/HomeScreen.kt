@@ -90,12 +90,11 @@ class HomeScreen(
         // On a watch the cards start at 35% of the height but never above the logo row plus 3dp;
         // at density 1 with h=400, that is max(140, 42+48+3) = 140.
         val cardTop = if (watch) max((h * 0.35f).roundToInt(), top + button + DeckStyle.dp(context, 3)) else top + button + DeckStyle.dp(context, 50)
-        // This local `heading` shadows the field and is the space kept free below the cards, 18%
-        // of the height on a watch (72px at h=400).
-        val heading = if (watch) (h * 0.18f).roundToInt() else DeckStyle.dp(context, 18)
+        // The space kept free below the cards, 18% of the height on a watch (72px at h=400).
+        val reserve = if (watch) (h * 0.18f).roundToInt() else DeckStyle.dp(context, 18)
         val minHeight = if (watch) button * 2 + DeckStyle.dp(context, 7) else DeckStyle.dp(context, 72)
         // Card height is what is left between cardTop and the bottom reserve, never below the
         // minimum; with the numbers above that is 400-140-72 = 188, above the 103px floor.
-        frame(cards, w - side * 2, (h - cardTop - heading).coerceAtLeast(minHeight), Gravity.CENTER_HORIZONTAL or Gravity.TOP, margin = cardTop)
+        frame(cards, w - side * 2, (h - cardTop - reserve).coerceAtLeast(minHeight), Gravity.CENTER_HORIZONTAL or Gravity.TOP, margin = cardTop)
     }
 }
