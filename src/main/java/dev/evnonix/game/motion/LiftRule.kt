@@ -76,10 +76,10 @@ internal class LiftRule(private val handheld: Boolean = true) : GestureRule {
             }
         }
 
-        val flat = upright == true
+        val isUpright = upright == true
         // When upright, the z part of up is removed and the rest renormalized before travel sees
         // the frame.
-        val phone = if (flat) f.copy(up = Vec(f.up.x, f.up.y, 0.0).unit()) else f
+        val phone = if (isUpright) f.copy(up = Vec(f.up.x, f.up.y, 0.0).unit()) else f
         if (travel.accept(phone)) {
             pitch.onTranslation()
             // A travel hit within 105 ms of a pitch hit is swallowed, but pitch has still been
@@ -91,7 +91,7 @@ internal class LiftRule(private val handheld: Boolean = true) : GestureRule {
         if (!handheld && f.spin != null) return false
         // screenTop is passed only when upright; otherwise pitch falls back to the frame's muzzle
         // elevation.
-        if (!pitch.accept(f, travel.permitsPitch, screenTop.takeIf { flat })) return false
+        if (!pitch.accept(f, travel.permitsPitch, screenTop.takeIf { isUpright })) return false
         lastPitch = f.ms
         lastHit = f.ms
         return true
