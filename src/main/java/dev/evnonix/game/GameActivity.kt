@@ -7,7 +7,6 @@
 package dev.evnonix.game
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -16,6 +15,7 @@ import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.MotionEvent
+import android.view.View
 import android.widget.FrameLayout
 import dev.evnonix.game.membership.Membership
 import dev.evnonix.game.motion.EffectMotion
@@ -98,7 +98,7 @@ class GameActivity : Activity() {
         home = HomeScreen(this, watch, ::openMode) { settings.open() }
         deck = DeckScreen(this, watch, ::goBack, { settings.open() }, ::switchTheme, ::cycle)
         settings = SettingsPanel(this, watch)
-        deck.visibility = android.view.View.GONE
+        deck.visibility = View.GONE
         var downX = 0f
         var downY = 0f
         deck.touchSurface.setOnClickListener { tap() }
@@ -160,8 +160,8 @@ class GameActivity : Activity() {
 
     fun openMode(next: PlayMode) {
         mode = next
-        home.visibility = if (next == PlayMode.HOME) android.view.View.VISIBLE else android.view.View.GONE
-        deck.visibility = if (next == PlayMode.HOME) android.view.View.GONE else android.view.View.VISIBLE
+        home.visibility = if (next == PlayMode.HOME) View.VISIBLE else View.GONE
+        deck.visibility = if (next == PlayMode.HOME) View.GONE else View.VISIBLE
         sounds.stop()
         if (next == PlayMode.EFFECT) SoundEffect.entries.forEach(sounds::preload)
         showEffect(EffectFeedback.READY)
