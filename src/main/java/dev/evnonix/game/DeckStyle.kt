@@ -78,7 +78,7 @@ internal object DeckStyle {
     fun arrow(context: Context, name: String, watch: Boolean, next: Boolean = false, click: () -> Unit) =
         icon(context, name, R.drawable.ic_browse_previous, watch, click).also {
             // Phones get a rounder ripple; the "next" arrow is the mirrored "previous" glyph.
-            if (!watch) it.background = DeckStyle.ripple(context, radius = 24)
+            if (!watch) it.background = ripple(context, radius = 24)
             if (next) it.scaleX = -1f
         }
 }
